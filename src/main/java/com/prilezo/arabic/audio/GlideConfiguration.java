@@ -1,0 +1,16 @@
+package com.prilezo.arabic.audio;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.load.DecodeFormat;
+
+/**
+ * Sets the Glide builder to prefer ARGB_8888 decoding.
+ */
+public class GlideConfiguration implements a {
+
+    @Override
+    public final void a(f_2 builder) {
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
