@@ -346,6 +346,11 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
+
+			// Sync the playlist's rows with the cache
+			infoTask = new CacheSyncTask();
+			infoTask.activity = Audio66753.this;
+			infoTask.execute();
 		}
 		
 		@Override
@@ -521,7 +526,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	 * this can be called from a task callback. trackInfoItem and infoAsyncTask are cleared first
 	 * so a cancel or a state save no longer sees a lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStatus status)
+	void showTrackInfo(final AudioItem item, final StreamStatus status)
 	{
 		trackInfoItem = null;
 		infoAsyncTask = null;
@@ -578,6 +583,50 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Cancels and clears the running track info lookup, as onDestroy does.
+	 */
+	void stopTrackInfoFetcher()
+	{
+		if ( infoAsyncTask != null )
+		{
+			infoAsyncTask.cancel(true);
+			infoAsyncTask = null;
+		}
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Holds the screen in its current rotation while track info is being fetched or shown, and
+	 * lets it follow the device otherwise.
+	 */
+	void updateLock()
+	{
+		setRequestedOrientation(showingTrackInfo || infoAsyncTask != null ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+
+	/**
+	 * Joins the non-empty trackInfo fields (title, artist, album, year, stream status, description)
+	 * into one text, one field a line. It reads the fields, so they must be set first.
+	 */
+	String createTrackInfoString()
+	{
+		String separator = System.getProperty("line.separator");
+		StringBuilder text = new StringBuilder();
+		for ( String field : new String[] { trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription } )
+		{
+			if ( field != null && field.length() > 0 )
+			{
+				if ( text.length() > 0 )
+				{
+					text.append(separator);
+				}
+				text.append(field);
+			}
+		}
+		return text.toString();
 	}
 
 	/**
@@ -1246,7 +1295,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -1259,7 +1308,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 		else
@@ -2938,6 +2987,11 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if ( !cacheBound )
+		{
+			bindService(new Intent("com.prilezo.arabic.audio.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if ( audioServiceReceiver == null )
 		{
 			IntentFilter audioServiceFilter = new IntentFilter("com.prilezo.arabic.audio.broadcast.STATE_CHANGED");
@@ -3011,6 +3065,12 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			// Clearing serviceStarted lets the next onStart bind again.
 			serviceStarted = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if ( audioServiceReceiver != null )
 		{

@@ -313,7 +313,7 @@ public class Audio66753_PlaylistManager extends IntentService
 							completionIntent.putExtra(
 								Audio66753_PlaylistManager.EXTRA_PLAYLIST_ID,
 								currentPlaylist.id);
-							localBroadcastManager.a(completionIntent);
+							localBroadcastManager.sendBroadcast(completionIntent);
 						}
 					}
 					else
@@ -328,7 +328,7 @@ public class Audio66753_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(
 							Audio66753_PlaylistManager.EXTRA_FILENAME,
 							playlistFilename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -391,8 +391,8 @@ public class Audio66753_PlaylistManager extends IntentService
 								// Carries the track index, repeat, shuffle and position over to
 								// the expanded playlist.
 								playlistExpander.currentTrackIndex = playlist.currentTrackIndex;
-								playlistExpander.repeat = playlist.repeat;
-								playlistExpander.shuffle = playlist.shuffle;
+								playlistExpander.repeat = playlist.repeatMode;
+								playlistExpander.shuffle = playlist.shuffleMode;
 								playlistExpander.position = playlist.position;
 								expandedPlaylist = playlistExpander.expand(files,
 									titles, descriptions, trackTypes).build();
@@ -407,7 +407,7 @@ public class Audio66753_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							final Intent completionIntent = new Intent();
@@ -419,7 +419,7 @@ public class Audio66753_PlaylistManager extends IntentService
 							completionIntent.putExtra(
 								Audio66753_PlaylistManager.EXTRA_PLAYLIST_ID,
 								currentPlaylist.id);
-							localBroadcastManager.a(completionIntent);
+							localBroadcastManager.sendBroadcast(completionIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -555,7 +555,7 @@ public class Audio66753_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(
 				Audio66753_PlaylistManager.EXTRA_FILENAME,
 				playlistFilename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else
 		{
@@ -610,6 +610,6 @@ public class Audio66753_PlaylistManager extends IntentService
 				Audio66753_PlaylistManager.EXTRA_PLAYLIST_ID,
 				playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

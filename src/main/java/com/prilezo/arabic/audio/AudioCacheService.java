@@ -440,6 +440,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setBaseDirectory(this);
+		ConnectivityChecker.setContext(this);
 		notificationManager = (NotificationManager) getSystemService(
 		   NOTIFICATION_SERVICE);
 	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -906,6 +908,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       String path) {
       return (currentCache != null ?
          currentCache.getFilePath(path) :
+         "");
+   }
+   
+   /**
+    * Keeps a track's playback position in its cache entry. Untracked URIs have no entry to keep
+    * it in.
+    */
+   public final void setPlaybackPosition(
+      String uri,
+      int position) {
+      if (currentCache != null &&
+          currentCache.isTracked(uri)) {
+         currentCache.getItem(uri).playbackPosition = position;
+      }
+   }
+   
+   /**
+    * The path of a file named in a cache entry (CacheItem.filename) in the cache directory.
+    */
+   public final String getCachedFilePath(
+      String filename) {
+      return (currentCache != null ?
+         new File(currentCache.getCacheDirectory(), filename).getPath() :
          "");
    }
    

@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
                 }
                 extendedIntent.putExtra("com.prilezo.arabic.audio.extra.FROM_URI", spec);
                 extendedIntent.putExtra("com.prilezo.arabic.audio.extra.TO_PATH", absolutePath);
-                broadcastManager.a(extendedIntent);
+                broadcastManager.sendBroadcast(extendedIntent);
                 // Stored in a field before connecting so that a cancel arriving during the
                 // transfer can flag this listener.
                 progressCallback = new ProgressListener(spec, new Intent(intent));
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
             }
         }
         extendedIntent.putExtra("com.prilezo.arabic.audio.extra.FROM_URI", spec);
-        broadcastManager.a(extendedIntent);
+        broadcastManager.sendBroadcast(extendedIntent);
     }
 
     private void broadcastError(String spec, String error, Intent intent) {
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
         }
         extendedIntent.putExtra("com.prilezo.arabic.audio.extra.FROM_URI", spec);
         extendedIntent.putExtra("com.prilezo.arabic.audio.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(extendedIntent);
+        broadcastManager.sendBroadcast(extendedIntent);
     }
 
     /**
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
                 }
                 extendedIntent.putExtra("com.prilezo.arabic.audio.extra.FROM_URI", sourceUri);
                 extendedIntent.putExtra("com.prilezo.arabic.audio.extra.TO_PATH", absolutePath);
-                broadcastManager.a(extendedIntent);
+                broadcastManager.sendBroadcast(extendedIntent);
             }
         }
     }
@@ -285,7 +285,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.prilezo.arabic.audio.extra.FROM_URI", fromUri);
                 intent.putExtra("com.prilezo.arabic.audio.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.prilezo.arabic.audio.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Once cancelled, no further progress is broadcast and true is returned on every call.
             return cancelled;

@@ -1,0 +1,22 @@
+package com.prilezo.arabic.audio;
+
+/**
+ * What the playlist manager is doing or last did with the playlist. The names are stored in
+ * preferences and sent in broadcasts, so they must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
