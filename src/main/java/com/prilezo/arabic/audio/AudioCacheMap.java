@@ -39,6 +39,10 @@ public class AudioCacheMap {
      */
     private static File baseDirectory;
 
+    /**
+     * Installed by AudioCacheService for the map it holds. The map itself deletes no files: the
+     * service deletes them with FileDeleteTask.
+     */
     CacheDeleteListener deleteListener;
     AudioCacheApi.ItemStatusListener statusListener;
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
