@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -48,7 +49,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (toolbar != null) {
             int toolbarColor = getToolbarColor();
-            onToolbarSwatchReady(toolbarColor, ThemeUtils.getContrastColor(this, toolbarColor));
+            // Like a palette swatch's text colour, the contrasting colour takes the least alpha that
+            // keeps it readable, so opaque white (-1, which means "no colour") is not passed.
+            int iconColor = ThemeUtils.getContrastColor(this, toolbarColor);
+            int alpha = ColorUtils.calculateMinimumAlpha(iconColor, toolbarColor, 4.5f);
+            onToolbarSwatchReady(toolbarColor, alpha < 0 ? iconColor : ColorUtils.setAlphaComponent(iconColor, alpha));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.prilezo.arabic.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -90,6 +91,8 @@ public class DashboardTest {
         int toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();
         assertEquals(toolbarColor,
                 ((ColorDrawable) audio.findViewById(R.id.music_controls).getBackground()).getColor());
+        // and its icon colour tints the controls, so the track title stands out from them.
+        assertNotEquals(toolbarColor, ((TextView) audio.findViewById(R.id.track_title)).getCurrentTextColor());
 
         upButton(toolbar).performClick();
 
