@@ -71,7 +71,8 @@ public class AspectRatioImageView extends ImageView
         {
         	ViewParent parent = getParent();
         	
-        	while (parent != null)
+        	// The window root above the top view is a ViewParent but no View.
+        	while (parent instanceof View)
         	{
         		final View relativeView = (View) parent;
         		if (relativeView.getId() == relativeViewId)

@@ -533,8 +533,14 @@ public class Audio66753_PlaylistManager extends IntentService
 				// Null when openFileOutput itself failed, so there is nothing to close.
 				if (dataOutputStream != null)
 				{
-					dataOutputStream.flush();
-					dataOutputStream.close();
+					try
+					{
+						dataOutputStream.flush();
+					}
+					finally
+					{
+						dataOutputStream.close();
+					}
 				}
 			}
 			saved = true;

@@ -711,7 +711,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             .setContentText("")
             .build();
          // Each non-pending call is counted. The receivers decrement the count on DOWNLOADED,
-         // CANCELLED or ERROR and leave the foreground when it reaches zero.
+         // CANCELLED or ERROR and leave the foreground when it reaches zero; a call that starts
+         // no downloader is uncounted below.
          activeDownloads++;
          startForeground(
             R.id.audio_download_notification,
@@ -807,6 +808,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   addPendingDownload(fromUri);
                   success = true;
                }
+            }
+         }
+         // Only a started downloader replies, so a call that started none is uncounted here.
+         if (!isPendingDownload(fromUri)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+               activeDownloads = 0;
+               stopForeground(true);
             }
          }
       }
@@ -1175,8 +1184,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	               broadcast.setAction("com.prilezo.arabic.audio.AudioCache.broadcast.ERROR");
 	               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	               broadcast.putExtra(
-	                  "com.prilezo.arabic.audio.extra.FILE",
+	                  "com.prilezo.arabic.audio.extra.ERROR_MESSAGE",
                      error);
+	               broadcast.putExtra(
+	                  "com.prilezo.arabic.audio.extra.FILE",
+                     fromUri);
 	               localBroadcastManager
 	                  .sendBroadcast(broadcast);
 	            } else {

@@ -57,9 +57,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
         String[] activityTitles = getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        // A position past the end of the class list opens nothing. For example, position 12 with
-        // 12 class names returns here.
-        if (position >= classNames.length) {
+        // A position outside the class list opens nothing. For example, position 12 with 12 class
+        // names returns here, and so does NO_POSITION (-1) from a tap while the adapter updates.
+        if (position < 0 || position >= classNames.length) {
             return;
         }
 

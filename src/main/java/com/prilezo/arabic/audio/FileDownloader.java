@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Returns null when spec or destination is missing or an IOException occurs; the IOException
-     * case also broadcasts ERROR. If destination is a directory, a file name guessed from it is
+     * case also broadcasts ERROR. If destination is a directory, a file name guessed from spec is
      * appended. Without overwrite, an existing file is returned untouched.
      */
     private File downloadFile(final String spec, String destination,
@@ -68,7 +68,7 @@ public class FileDownloader extends IntentService {
         }
         File outFile = new File(destination);
         if (outFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(destination, null, null);
+            String filename = URLUtil.guessFileName(spec, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {

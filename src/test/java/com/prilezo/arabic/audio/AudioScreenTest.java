@@ -239,13 +239,17 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void aStaleSavedPlaylistIsRebuiltFromTheArrays() throws Exception {
+    public void aStaleSavedPlaylistIsRebuiltFromTheArraysAndAPlayWaitingForItPlays() throws Exception {
         savePlaylist(track("Old track"));
         new File(TestHost.app().getFilesDir(), PLAYLIST_FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        TestHost.app().startService(new Intent(TestHost.audioService.getPlayAction(), null, TestHost.app(), AudioService.class)
+                .putExtra("com.prilezo.arabic.audio.extra.TRACK_INDEX", 1)
+                .putExtra("com.prilezo.arabic.audio.extra.PLAYLIST_ID", KEY));
         open();
         TestHost.runStartedServices();
         assertEquals(array(R.array.Audio66753_track_titles).length, shown().size());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, shown().shuffleMode);
+        assertEquals(array(R.array.Audio66753_track_titles)[1], TestHost.audioService.getCurrentItem().title);
     }
 
     @Test

@@ -191,6 +191,16 @@ public class CacheTest {
         TestHost.idle();
         assertEquals(1, received("AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertNull(shadowOf(TestHost.app()).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped()); // no download reply will come to end it
+    }
+
+    @Test
+    public void downloadIntoADirectoryIsNamedAfterTheSource() {
+        File directory = TestHost.app().getCacheDir();
+        Intent request = new Intent().putExtra(P + "extra.FROM_URI", url("track.mp3"))
+                .putExtra(P + "extra.TO_PATH", directory.getPath());
+        Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+        assertEquals(5 * MIB, new File(directory, "track.mp3").length());
     }
 
     @Test
@@ -205,6 +215,9 @@ public class CacheTest {
         assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
         assertEquals("Unacceptable content-type.", errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(2, received("AudioCache.broadcast.ERROR").size());
+        Intent cacheError = received("AudioCache.broadcast.ERROR").get(1);
+        assertEquals("Unacceptable content-type.", cacheError.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(url("page.html"), cacheError.getStringExtra(P + "extra.FILE"));
         assertFalse(new File(cache.currentCache.createFilePath(url("page.html"))).exists());
     }
 

@@ -111,15 +111,30 @@ public class DashboardTest {
     }
 
     @Test
-    public void positionPastTheEndOfTheClassListOpensNothing() {
+    public void positionOutsideTheClassListOpensNothing() {
         Dashboard_000 dashboard = startDashboard();
         View tile = grid(dashboard).getChildAt(0);
         ItemViewHolder holder = (ItemViewHolder) grid(dashboard).getChildViewHolder(tile);
         int count = dashboard.getResources().getStringArray(R.array.activity_000_classes).length;
 
         dashboard.onItemClick(tile, count, count, holder.binding);
+        // A tap while the adapter updates has no position.
+        dashboard.onItemClick(tile, RecyclerView.NO_POSITION, 0, holder.binding);
 
         assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAspectRatioImageWhoseRelativeViewIsNoAncestorKeepsItsSize() {
+        Dashboard_000 dashboard = startDashboard();
+        AspectRatioImageView image = new AspectRatioImageView(dashboard, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.relativeView, "@id/toolbar").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) dashboard.findViewById(android.R.id.content)).addView(image);
+
+        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+
+        assertEquals(300, image.getMeasuredWidth());
     }
 
     @Test
