@@ -176,6 +176,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is no download request.
+        if ("com.prilezo.arabic.audio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.prilezo.arabic.audio.extra.FROM_URI");
         // Kept so that later cancel requests can be matched against the current download.
         timestamp = intent.getLongExtra("com.prilezo.arabic.audio.extra.TIMESTAMP", 0);

@@ -231,10 +231,10 @@ public class CacheTest {
         downloader.get().onStartCommand(request, 0, 1); // runs on the service's own worker thread
         assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
 
-        downloader.get().onStartCommand(cancel(timestamp - 100), 0, 2);
+        downloader.get().onStartCommand(cancel("slow.mp3", timestamp - 100), 0, 2);
         TestHost.idle();
         assertTrue(received("FileDownloader.broadcast.CANCELLED").isEmpty());
-        downloader.get().onStartCommand(cancel(timestamp + 100), 0, 3);
+        downloader.get().onStartCommand(cancel("slow.mp3", timestamp + 100), 0, 3);
         TestHost.idle();
         // The transfer, once it sees the cancel, may broadcast CANCELLED a second time.
         assertFalse(received("FileDownloader.broadcast.CANCELLED").isEmpty());
@@ -249,11 +249,22 @@ public class CacheTest {
         assertFalse(partial.exists());
     }
 
-    private Intent cancel(long timestamp) {
+    private Intent cancel(String name, long timestamp) {
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
-        cancel.putExtra(P + "extra.FROM_URI", url("slow.mp3"));
+        cancel.putExtra(P + "extra.FROM_URI", url(name));
         cancel.putExtra(P + "extra.TIMESTAMP", timestamp);
         return cancel;
+    }
+
+    @Test
+    public void aCancelThatStopsNoDownloadLeavesTheDownloadedFileAlone() {
+        startDownload("track.mp3", null);
+        run(FileDownloader.class);
+        // The worker takes the queued CANCEL after the download it came too late for.
+        Robolectric.buildIntentService(FileDownloader.class, cancel("track.mp3", 1)).create().handleIntent();
+        TestHost.idle();
+        assertTrue(received("FileDownloader.broadcast.ERROR").isEmpty());
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.currentCache.getStatus(url("track.mp3")));
     }
 
     @Test
