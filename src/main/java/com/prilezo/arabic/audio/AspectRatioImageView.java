@@ -32,18 +32,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        // Attributes are read by index below, so the indices must stay in step with the styleable
-        // declaration.
         final android.content.res.TypedArray attributes = context.obtainStyledAttributes(attrs,
         	R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute indices: 0 aspect ratio flags, 1 height ratio, 2 relative view, 3 width ratio
-        final int aspectRatioFlags = attributes.getInt(0, 0);
+        final int aspectRatioFlags = attributes.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0);
         matchWidth = (aspectRatioFlags & 0x1) == 0x1;
         matchHeight = (aspectRatioFlags & 0x2) == 0x2;
-        relativeViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        relativeViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeView, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         // TypedArray instances are pooled, so recycle only after every value has been read.
         attributes.recycle();

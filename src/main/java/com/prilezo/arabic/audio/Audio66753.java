@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,11 +85,8 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
 	
-	/**
-	 * showTrackInfo uses the literals 2 and 3 for these ids, so both places must change together.
-	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * This is the request code for the system WRITE_SETTINGS screen, handled in onActivityResult.
@@ -537,8 +535,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public final void run()
 				{
-					// 3 is DIALOG_GETTING_TRACK_INFO and 2 is DIALOG_TRACK_INFO.
-					removeDialog(3);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String lines = "";
 					// StreamStatus.none() is compared by reference, so only that object or null
 					// means "no status". With a status, the stream title follows the item title
@@ -576,7 +573,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(DIALOG_TRACK_INFO);
 	
 					// The label is "Valid 7.html" unless the URI is null or equals lastBadHtml.
 					Analytics.trackDetail("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -1213,25 +1210,25 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Takes a RingtoneManager type (TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4), not a
-	 * GROUP_ id. Any other value throws IllegalArgumentException, including GROUP_ALARM's 3.
+	 * Takes a RingtoneManager type, not a GROUP_ id. Any other value throws
+	 * IllegalArgumentException, including GROUP_ALARM.
 	 */
 	private String getSoundTypeName(int ringtoneType)
 	{
 		int typeString;
 		switch ( ringtoneType )
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				typeString = R.string.ringtone;
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				typeString = R.string.notification_sound;
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				typeString = R.string.alarm_sound;
 				break;
@@ -1323,7 +1320,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean canWriteSettings()
 	{
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2089,12 +2086,10 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 				refreshNeeded = true;
 
 				// Any age is accepted while restoring the track info
-				long maxAge = !this.showingTrackInfo && !wasPlaying ? 1000 * 60 * 60 * 24 : 0;
+				long maxAge = !this.showingTrackInfo && !wasPlaying ? DateUtils.DAY_IN_MILLIS : 0;
 
 				// Load the saved playlist
 				Intent intentToLoad = new Intent("com.prilezo.arabic.audio.Audio66753.PlaylistManager.action.LOAD", null, this, Audio66753_PlaylistManager.class);
-				// With no track info showing or pending, maxAge is 1000*60*60*24 = 86,400,000 ms,
-				// which is one day. Otherwise it is 0.
 				intentToLoad.putExtra("com.prilezo.arabic.audio.PlaylistManager.extra.FILENAME", "Audio66753_playlist.json");
 				intentToLoad.putExtra("com.prilezo.arabic.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(intentToLoad);

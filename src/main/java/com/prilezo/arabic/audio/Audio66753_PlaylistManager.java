@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -276,10 +277,9 @@ public class Audio66753_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.LOADING);
 				final String playlistFilename = intent.getStringExtra(
 					Audio66753_PlaylistManager.EXTRA_FILENAME);
-				// Defaults to one day
 				final long maximumAgeMilliseconds = intent.getLongExtra(
 					Audio66753_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				
 				if ((playlistFilename != null) && (!"".equals(
 					playlistFilename)))

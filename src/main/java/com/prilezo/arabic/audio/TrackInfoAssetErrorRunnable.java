@@ -22,7 +22,7 @@ final class TrackInfoAssetErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio66753.DIALOG_GETTING_TRACK_INFO);
 		audio.stopTrackInfoFetcher();
 		audio.updateLock();
 		audio.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class TrackInfoAssetErrorRunnable implements Runnable
 		// Builds from the fields above, so it must follow them and come before showDialog.
 		audio.createTrackInfoString();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio66753.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -33,8 +33,8 @@ final class TrackInfoFetchCallback implements TrackInfoFetchTask.Listener
 		switch (errorCode)
 		{
 			// Other codes are dropped, and nothing is shown from this path.
-			case -3:
-			case -1:
+			case TrackInfoFetchTask.ERROR_HTTP_STATUS:
+			case TrackInfoFetchTask.ERROR_MALFORMED_PAGE:
 			{
 				audio.lastBadHtml = html;
 				break;

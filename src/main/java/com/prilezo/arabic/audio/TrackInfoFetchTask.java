@@ -17,11 +17,11 @@ import java.util.Locale;
 public class TrackInfoFetchTask {
 
     /** The page was read but holds no well-formed status line; the page is passed on. */
-    private static final int ERROR_MALFORMED_PAGE = -1;
+    static final int ERROR_MALFORMED_PAGE = -1;
     /** The server could not be reached or the transfer failed; there is no page. */
     private static final int ERROR_CONNECTION = -2;
     /** The server answered with an HTTP error status; its error page is passed on. */
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_HTTP_STATUS = -3;
 
     /**
      * Receives the parsed status, or the page (null when there is none) and one of the ERROR_

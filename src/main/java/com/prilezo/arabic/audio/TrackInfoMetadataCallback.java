@@ -23,7 +23,7 @@ final class TrackInfoMetadataCallback implements MetadataListener
 	public final void onMetadata(final MediaMetadataInfo metadata)
 	{
 		// The dialog and fetcher are cleared first so they do not stay behind the info dialog.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio66753.DIALOG_GETTING_TRACK_INFO);
 		audio.stopTrackInfoFetcher();
 		audio.trackInfoTitle = item.title;
 		if (metadata != null)
@@ -45,7 +45,7 @@ final class TrackInfoMetadataCallback implements MetadataListener
 		audio.createTrackInfoString();
 		audio.showingTrackInfo = true;
 		audio.updateLock();
-		audio.showDialog(2);
+		audio.showDialog(Audio66753.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -22,7 +22,7 @@ final class TrackInfoUnavailableRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio66753.DIALOG_GETTING_TRACK_INFO);
 		// Toast.makeText needs a thread with a Looper, so this runnable belongs on the UI thread.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
