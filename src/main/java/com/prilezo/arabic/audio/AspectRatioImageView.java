@@ -115,8 +115,8 @@ public class AspectRatioImageView extends ImageView
         {
         	if (matchWidth && matchHeight)
         	{
-        		final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-        		final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+        		final double intrinsicWidth = drawable.getIntrinsicWidth();
+        		final double intrinsicHeight = drawable.getIntrinsicHeight();
         		
         		// Drawables without an intrinsic size report -1, so this falls back to normal
         		// measuring.
@@ -144,7 +144,7 @@ public class AspectRatioImageView extends ImageView
         	}
         	else if (matchWidth)
         	{
-        		final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+        		final double intrinsicWidth = drawable.getIntrinsicWidth();
         		if (intrinsicWidth > 0.0)
         		{
         			// Width keeps its incoming spec and only height is forced. E.g. width 300 with
@@ -162,7 +162,7 @@ public class AspectRatioImageView extends ImageView
         	}
         	else if (matchHeight)
         	{
-        		final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+        		final double intrinsicHeight = drawable.getIntrinsicHeight();
         		if (intrinsicHeight > 0.0)
         		{
         			final double calculatedWidth = (height * drawable.getIntrinsicWidth()) / intrinsicHeight;

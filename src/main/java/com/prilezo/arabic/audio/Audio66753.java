@@ -633,7 +633,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		int tint;
-		ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
 		if ( shuffleImage != null )
 		{
 			switch ( shuffleMode )
@@ -743,7 +743,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
 		int tint;
-		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if ( repeatImage != null )
 		{
 			switch ( repeatMode )
@@ -835,7 +835,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		ImageButton btn;
 		if ( playButton == null )
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		btn = playButton;
 		if ( btn != null )
@@ -852,7 +852,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		
 		if ( pauseButton == null )
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		btn = pauseButton;
 		if ( btn != null )
@@ -1015,53 +1015,53 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Tint play indicator
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Tint pause indicator
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Tint track title
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if ( textView != null )
 		{
 			textView.setTextColor(accentColor);
 		}
 		// Tint time
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if ( textView != null )
 		{
 			textView.setTextColor(accentColor);
 		}
 		// Tint previous button
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if ( imageView != null )
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Tint next button
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if ( imageView != null )
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if ( imageView != null )
 		{
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if ( imageView != null )
 		{
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Tint time_total
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if ( textView != null )
 		{
 			textView.setTextColor(accentColor);
@@ -1145,7 +1145,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( timeTotalView == null )
 		{
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if ( timeTotalView != null )
 		{
@@ -1201,7 +1201,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( timeCurrentView == null )
 		{
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if ( timeCurrentView != null )
 		{
@@ -1255,7 +1255,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		statusText = text;
 		if ( trackTitleView == null )
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if ( trackTitleView != null )
 		{
@@ -1966,7 +1966,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio66753_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if ( stub != null )
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1981,7 +1981,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		}
 		if ( playButton == null )
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if ( playButton != null )
 		{
@@ -1990,35 +1990,35 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 
 		if ( pauseButton == null )
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if ( pauseButton != null )
 		{
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if ( imageButton != null )
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if ( imageButton != null )
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if ( imageButton != null )
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if ( imageButton != null )
 		{
 			imageButton.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView must exist in audio_main, since it is used here without a null check.
 		recyclerView.setHasFixedSize(true);
 
@@ -2040,7 +2040,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			// in flight, not that audio was playing. It only feeds maxAge below.
 			wasPlaying = this.showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			this.trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if ( this.trackInfoItem != null )
 			{
 				wasPlaying = true;
@@ -2466,7 +2466,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		if ( id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null )
 		{
-			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView textView = trackInfoView.findViewById(R.id.title_text);
 			if ( textView != null )
 			{
 				// An empty title falls back to R.string.track_has_no_title.
@@ -2474,7 +2474,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			}
 			View divider = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
 			{
 				if ( divider != null )
@@ -2509,7 +2509,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			
 			divider = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
 			{
 				if ( divider != null )
@@ -2544,7 +2544,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			
 			divider = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if ( trackInfoYear != null && trackInfoYear.length() > 0 )
 			{
 				if ( divider != null )
@@ -2579,7 +2579,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			
 			divider = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
 			{
 				if ( divider != null )
@@ -2614,7 +2614,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			
 			divider = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
 			{
 				if ( divider != null )
@@ -2631,7 +2631,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 					textView.setVisibility(View.VISIBLE);
 
 					// Restore the scroll position once the view has been laid out
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if ( scrollView != null )
 					{
 						scrollView.post(new Runnable()
@@ -3102,7 +3102,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		{
 			swatchColor = color;
 
-			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if ( musicControlsLayout != null )
 			{
 				musicControlsLayout.setBackgroundColor(swatchColor);
@@ -3330,7 +3330,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ( seekBar != null )
 		{
 			if ( audioService != null && isPlayingThisPlaylist() )
@@ -3434,7 +3434,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( seekBar == null )
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if ( seekBar != null )
 		{

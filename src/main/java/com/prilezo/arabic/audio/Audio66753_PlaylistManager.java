@@ -104,7 +104,7 @@ public class Audio66753_PlaylistManager extends IntentService
 			Audio66753_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// Zero disables the age check in loadPlaylist, so a saved playlist of any age is accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -374,7 +374,7 @@ public class Audio66753_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					else
 					{
@@ -402,7 +402,7 @@ public class Audio66753_PlaylistManager extends IntentService
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -431,13 +431,13 @@ public class Audio66753_PlaylistManager extends IntentService
 					else
 					{
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				}
 				else
 				{
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -110,7 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", trackIndex);
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
-                requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT"));
+                requestPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT"));
             } else if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)) {
                 resume();
             } else {

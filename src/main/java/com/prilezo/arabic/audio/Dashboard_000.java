@@ -94,14 +94,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
             TextView title = binding.itemTitle;
             if (title != null) {
                 ViewCompat.setTransitionName(title, "item_title_" + id);
-                listOfPairs.add(Pair.create((View) title, (hasImage ? "collapsing_toolbar" : "toolbar")));
+                listOfPairs.add(Pair.create(title, (hasImage ? "collapsing_toolbar" : "toolbar")));
             }
 
             // The system bar backgrounds use the window's standard transition names, so they take
             // part in the shared-element transition with the toolbar.
             listOfPairs.add(Pair.create(statusBarBg, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
             listOfPairs.add(Pair.create(navBarBg, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
-            listOfPairs.add(Pair.create((View) toolbar, "toolbar"));
+            listOfPairs.add(Pair.create(toolbar, "toolbar"));
             ActivityNavigator.open(this,
                     classNames[position], activityTitles[position],
                     listOfPairs.toArray(new Pair[listOfPairs.size()])

@@ -72,9 +72,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
-            description = (TextView) itemView.findViewById(R.id.track_row_description);
-            current = (ImageView) itemView.findViewById(R.id.track_current);
+            title = itemView.findViewById(R.id.track_row_title);
+            description = itemView.findViewById(R.id.track_row_description);
+            current = itemView.findViewById(R.id.track_current);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
