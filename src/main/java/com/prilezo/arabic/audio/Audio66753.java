@@ -296,51 +296,49 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			// instead.
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			AudioCacheService cacheService = audioCacheService;
 	
 			// First, see if we need to save an old cache
 			String newFilename = "audio_cache.dat";
 			if ( newFilename.length() > 0 )
 			{
-				if ( cacheService.currentCache != null )
+				if ( audioCacheService.currentCache != null )
 				{
-					if ( !newFilename.equals(cacheService.currentFilename) )
+					if ( !newFilename.equals(audioCacheService.currentFilename) )
 					{
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
 						{
-							cacheService.switchToFile(newFilename, true);
+							audioCacheService.switchToFile(newFilename, true);
 						}
 						else
 						{
-							AudioCacheService.registerCache(cacheService.currentFilename, cacheService.currentCache);
-							cacheService.saveCache(cacheService.currentFilename);
-							cacheService.switchToFile(newFilename, false);
+							AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.currentCache);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							audioCacheService.switchToFile(newFilename, false);
 						}
 					}
 				}
 				else
 				{
 					// No cache is loaded yet, so the shared file is simply opened.
-					cacheService.switchToFile(newFilename, false);
+					audioCacheService.switchToFile(newFilename, false);
 				}
 			}
 	
 			// Now, see if we need to merge the old cache
-			AudioCacheService restoredService = audioCacheService;
 			final String mergeFilename = "Audio66753_cache.dat";
 			if ( mergeFilename.length() > 0 )
 			{
 				// The per-screen file Audio66753_cache.dat is merged into the current cache and
 				// deleted by AudioCacheLoader. This is skipped when wasNotFound reports it or when
 				// it is already the active file.
-				if ( !AudioCacheService.wasNotFound(restoredService, mergeFilename) )
+				if ( !AudioCacheService.wasNotFound(audioCacheService, mergeFilename) )
 				{
-					if ( !mergeFilename.equals(restoredService.currentFilename) )
+					if ( !mergeFilename.equals(audioCacheService.currentFilename) )
 					{
-						Intent load = new Intent(restoredService, AudioCacheLoader.class);
+						Intent load = new Intent(audioCacheService, AudioCacheLoader.class);
 						load.putExtra("com.prilezo.arabic.audio.extra.FILENAME", mergeFilename);
 						load.putExtra("com.prilezo.arabic.audio.extra.MERGE_AND_DELETE", true);
-						restoredService.startService(load);
+						audioCacheService.startService(load);
 					}
 				}
 			}
@@ -693,20 +691,17 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 				boolean restored = false;
 				if ( playlist != null )
 				{
-					if ( playlist != null )
+					if (playlist.shuffleOrder != null)
 					{
-						if (playlist.shuffleOrder != null)
+						// The service copies our order when both lists have the same track
+						// count, or when its list is empty, so both play the same sequence.
+						// For example, 12 and 12 tracks copy the order, while 12 and 10 make
+						// the service shuffle its own. The copy is a new list, so later
+						// changes to one do not reach the other.
+						if ( servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.tracks.size() )
 						{
-							// The service copies our order when both lists have the same track
-							// count, or when its list is empty, so both play the same sequence.
-							// For example, 12 and 12 tracks copy the order, while 12 and 10 make
-							// the service shuffle its own. The copy is a new list, so later
-							// changes to one do not reach the other.
-							if ( servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.tracks.size() )
-							{
-								servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-								restored = true;
-							}
+							servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+							restored = true;
 						}
 					}
 				}
@@ -874,8 +869,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isNewHtml(String html)
 	{
-		boolean isNew = html != null && !html.equals(lastBadHtml);
-		return isNew;
+		return html != null && !html.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1241,11 +1235,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		return getString(typeString);
 	}
 	
-	private static String eventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-	
 	/**
 	 * statusText is stored even when the view is missing. It is saved across recreation and
 	 * compared with R.string.no_track elsewhere.
@@ -1269,8 +1258,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE removes the
 		// ringtone option.
-		boolean hasTelephony = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasTelephony;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1334,8 +1322,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		if ( position >= 0 )
 		{
 			playTrack(position);
-			eventName();
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Audio", "Play", "Audio66753");
 		}
 	}
@@ -1414,8 +1400,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		AndromoActivity.ThemeChecker themeState = sharedState;
-		return themeState.hasTheme(this, "material");
+		return sharedState.hasTheme(this, "material");
 	}
 	
 	@Override
@@ -1478,8 +1463,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 					intent.putExtra("com.prilezo.arabic.audio.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					eventName();
-					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Audio", "Play", "Audio66753");
 				}
 			}
@@ -1691,8 +1674,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_PLAY_TRACK_LIST:
 			{
 				playTrack(position);
-				eventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Play", "Audio66753");
 				return true;
 			}
@@ -1703,7 +1684,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if ( audioItem != null )
 					{
-						audioItem.source.isStream();
 						trackInfoItem = audioItem;
 						// onPrepareDialog reads trackInfoItem and starts the lookup for this
 						// dialog.
@@ -1801,22 +1781,20 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 							int requestCode = IdGenerator.next();
 	
 							// Create the callback intent to play this file when it has been downloaded
-							Playlist toSave = playlist;
-							String oldTitle = audioItem.title;
 							// The play intent carries the track index, playlist id, manager
 							// prefix, title and a load intent, so the service can find this track
 							// once the download ends.
 							final Intent intent = new Intent("com.prilezo.arabic.audio.audio.action.PLAY", null, Audio66753.this, AudioService.class);
 							intent.putExtra("com.prilezo.arabic.audio.extra.TRACK_INDEX", position);
 							intent.putExtra("com.prilezo.arabic.audio.extra.PLAYER_TYPE", 0);
-							if ( toSave != null )
+							if ( playlist != null )
 							{
-								intent.putExtra("com.prilezo.arabic.audio.extra.PLAYLIST_ID", toSave.playlistId);
+								intent.putExtra("com.prilezo.arabic.audio.extra.PLAYLIST_ID", playlist.playlistId);
 							}
 							intent.putExtra("com.prilezo.arabic.audio.extra.PLAYLIST_MANAGER_PREFIX", Audio66753_PlaylistManager.getActionPrefix());
-							if ( oldTitle != null && !oldTitle.isEmpty() )
+							if ( audioItem.title != null && !audioItem.title.isEmpty() )
 							{
-								intent.putExtra("com.prilezo.arabic.audio.extra.TITLE", oldTitle);
+								intent.putExtra("com.prilezo.arabic.audio.extra.TITLE", audioItem.title);
 							}
 							// Used if the service wants to reload the current playlist
 							Intent load = Audio66753_PlaylistManager.createLoadIntent(this, "Audio66753_playlist.json");
@@ -1845,8 +1823,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 									download.putExtra("com.prilezo.arabic.audio.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(download);
 								}
-								eventName();
-								getActivityTitleForAnalytics();
 								Analytics.trackEvent("Audio", "Play", "Audio66753");
 								return true;
 							}
@@ -1924,19 +1900,18 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if ( audioItem != null )
 					{
-						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if ( cacheService.currentCache != null && uri != null && uri.length() > 0 )
+						if ( audioCacheService.currentCache != null && uri != null && uri.length() > 0 )
 						{
 							// Only queued or running downloads can be cancelled
-							CacheItem.CacheStatus status = cacheService.currentCache.getStatus(uri);
+							CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(uri);
 							if ( status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING )
 							{
-								Intent intent = new Intent("com.prilezo.arabic.audio.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+								Intent intent = new Intent("com.prilezo.arabic.audio.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.prilezo.arabic.audio.extra.FROM_URI", uri);
 								intent.putExtra("com.prilezo.arabic.audio.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.prilezo.arabic.audio.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-								cacheService.startService(intent);
+								intent.putExtra("com.prilezo.arabic.audio.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+								audioCacheService.startService(intent);
 								return true;
 							}
 						}
@@ -2067,7 +2042,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		if ( intent != null )
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2130,8 +2104,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 				refreshNeeded = Playlist.hasSavedPlaylist(this);
 				playlistExpandable = refreshNeeded;
 			}
-			boolean expanding = Audio66753_PlaylistManager.isExpanding(this);
-			if ( expanding )
+			if ( Audio66753_PlaylistManager.isExpanding(this) )
 			{
 				// If there's a visible Refresh item, start it rotating
 				showRefreshItem();
@@ -2141,7 +2114,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		// Make the volume controls change the music stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		findViewById(R.id.contentAdLayout);
 		AppUtils.init();
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2240,12 +2212,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			if ( shareItem != null )
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if ( shareItem != null )
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2276,7 +2243,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		findViewById(R.id.contentAdLayout);
 		AppUtils.init();
 	}
 
@@ -2355,15 +2321,13 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			}
@@ -2371,8 +2335,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			{
 				if ( playlist != null )
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 				{
@@ -2384,8 +2347,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			{
 				if ( playlist != null )
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 				{
@@ -2397,8 +2359,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			{
 				if ( playlist != null )
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 				{
@@ -2412,8 +2373,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 				savePlaybackState();
 
 				refreshPlaylist();
-				eventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Refresh", "Audio66753");
 				Analytics.trackDetail("Audio", "Refresh", null);
 
@@ -2433,14 +2392,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		}
 		if ( !handled )
 		{
-			if ( super.onOptionsItemSelected(item) )
-			{
-				return true;
-			}
-			else
-			{
-				return false;
-			}
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -2917,8 +2869,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		retainingInstance = true;
-		Object retain = super.onRetainCustomNonConfigurationInstance();
-		return retain;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	/**
@@ -2996,12 +2947,9 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			audioServiceFilter.addAction("com.prilezo.arabic.audio.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if ( audioServiceReceiver != null )
-			{
-				// These are local broadcasts, registered here and removed in onStop, so the UI
-				// only follows the service while visible.
-				broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-			}
+			// These are local broadcasts, registered here and removed in onStop, so the UI
+			// only follows the service while visible.
+			broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if ( setRingtoneReceiver == null )
@@ -3010,10 +2958,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			setRingtoneFilter.addAction("com.prilezo.arabic.audio.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if ( setRingtoneReceiver != null )
-			{
-				broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
 		}
 
 		if ( playlistManagerReceiver == null )
@@ -3025,10 +2970,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerFilter.addAction("com.prilezo.arabic.audio.Audio66753.PlaylistManager.broadcast.ERROR");
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if ( playlistManagerReceiver != null )
-			{
-				broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 		}
 
 		refreshPlaybackUi();
@@ -3226,8 +3168,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.prilezo.arabic.audio.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.prilezo.arabic.audio.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -3312,10 +3253,8 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if ( playlist != null )
 					{
-						String playerStateName = playlist.playerState.name();
-						editor.putString("playerState", playerStateName);
-						int trackIndex = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", trackIndex);
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -3444,17 +3383,16 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The running flag prevents a second post. The first toggle comes after timer.interval.
+	 * The running flag prevents a second post. The first toggle comes after blinkTimer.interval.
 	 */
 	private void startBlinking()
 	{
 		if ( blinkTimer != null )
 		{
-			BlinkTimer timer = blinkTimer;
-			if ( !timer.running )
+			if ( !blinkTimer.running )
 			{
-				timer.handler.postDelayed(timer.task, timer.interval);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -3467,9 +3405,8 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( blinkTimer != null && timeCurrentView != null )
 		{
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.task);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.task);
+			blinkTimer.running = false;
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3599,7 +3536,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			if ( "com.prilezo.arabic.audio.broadcast.STATE_CHANGED".equals(action) )
 			{
 				String stateName = intent.getStringExtra("com.prilezo.arabic.audio.extra.STATE");
-				intent.getIntExtra("com.prilezo.arabic.audio.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch ( state )
@@ -3833,7 +3769,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 							{
 								if ( trackIsCurrent )
 								{
-									AudioCacheService cacheService;
 									CacheItem.CacheStatus status;
 									// The current row mirrors the service as streaming, playing or
 									// paused. Any other state leaves the row untouched.
@@ -3856,8 +3791,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									cacheService = activity.audioCacheService;
-									cacheService.setItemStatus(uri, status);
+									activity.audioCacheService.setItemStatus(uri, status);
 									changed = true;
 								}
 							}
@@ -3905,10 +3839,6 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			}
-			else if ( activity.playlist != null )
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -122,53 +122,50 @@ public class Audio66753_PlaylistManager extends IntentService
 	{
 		Playlist savedPlaylist = null;
 		playlistLoader = new Playlist.Serializer();
-		if (playlistLoader != null)
+		try
 		{
-			try
+			// Taken before loading so the age is measured from when the load started.
+			final long now = System.currentTimeMillis();
+			playlistLoader.load(this,
+				playlistFilename);
+			// On cancel or FAILED, the status is left as set by the caller and null is
+			// returned.
+			if (!playlistLoader.isCancelled()
+				&& (playlistLoader.state !=
+					Playlist.Serializer.State.FAILED))
 			{
-				// Taken before loading so the age is measured from when the load started.
-				final long now = System.currentTimeMillis();
-				playlistLoader.load(this,
-					playlistFilename);
-				// On cancel or FAILED, the status is left as set by the caller and null is
-				// returned.
-				if (!playlistLoader.isCancelled()
-					&& (playlistLoader.state !=
-						Playlist.Serializer.State.FAILED))
+				// A negative age means a modification time in the future, which is rejected.
+				// E.g. a file saved 2 hours ago has age 7200000, within the one-day default,
+				// so it loads as FRESH.
+				final long audioFileAge = now -
+					playlistLoader.lastModified;
+				if ((maximumAgeMilliseconds <= 0) ||
+					((audioFileAge >= 0) &&
+					(audioFileAge <=
+					maximumAgeMilliseconds)))
 				{
-					// A negative age means a modification time in the future, which is rejected.
-					// E.g. a file saved 2 hours ago has age 7200000, within the one-day default,
-					// so it loads as FRESH.
-					final long audioFileAge = now -
-						playlistLoader.lastModified;
-					if ((maximumAgeMilliseconds <= 0) ||
-						((audioFileAge >= 0) &&
-						(audioFileAge <=
-						maximumAgeMilliseconds)))
-					{
-						savedPlaylist = new Playlist(
-							playlistLoader, this);
-						updateStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(savedPlaylist);
-					}
-					else
-					{
-						updateStatus(PlaylistStatus.STALE);
-					}
+					savedPlaylist = new Playlist(
+						playlistLoader, this);
+					updateStatus(PlaylistStatus.FRESH);
+					
+					AudioService.onPlaylistLoaded(savedPlaylist);
+				}
+				else
+				{
+					updateStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (final FileNotFoundException e)
-			{
-				// Caught ahead of IOException because it is a subclass and would otherwise be
-				// swallowed by that handler.
-				updateStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (final IOException e)
-			{
-				e.printStackTrace();
-				updateStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (final FileNotFoundException e)
+		{
+			// Caught ahead of IOException because it is a subclass and would otherwise be
+			// swallowed by that handler.
+			updateStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (final IOException e)
+		{
+			e.printStackTrace();
+			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return savedPlaylist;
 	}
@@ -297,24 +294,21 @@ public class Audio66753_PlaylistManager extends IntentService
 					}
 					else if (savedPlaylist != null)
 					{
-						if (savedPlaylist != null)
-						{
-							final Intent completionIntent = new Intent();
-							completionIntent.setAction(
-								BROADCAST_PLAYLIST_LOADED);
-							completionIntent.addCategory(
-								Intent.CATEGORY_DEFAULT);
-							// Set before the id extra so the broadcast carries the new playlist's
-							// id.
-							currentPlaylist = savedPlaylist;
-							completionIntent.putExtra(
-								Audio66753_PlaylistManager.EXTRA_FILENAME,
-								playlistFilename);
-							completionIntent.putExtra(
-								Audio66753_PlaylistManager.EXTRA_PLAYLIST_ID,
-								currentPlaylist.id);
-							localBroadcastManager.sendBroadcast(completionIntent);
-						}
+						final Intent completionIntent = new Intent();
+						completionIntent.setAction(
+							BROADCAST_PLAYLIST_LOADED);
+						completionIntent.addCategory(
+							Intent.CATEGORY_DEFAULT);
+						// Set before the id extra so the broadcast carries the new playlist's
+						// id.
+						currentPlaylist = savedPlaylist;
+						completionIntent.putExtra(
+							Audio66753_PlaylistManager.EXTRA_FILENAME,
+							playlistFilename);
+						completionIntent.putExtra(
+							Audio66753_PlaylistManager.EXTRA_PLAYLIST_ID,
+							currentPlaylist.id);
+						localBroadcastManager.sendBroadcast(completionIntent);
 					}
 					else
 					{
@@ -382,21 +376,18 @@ public class Audio66753_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
-							if (playlistExpander != null)
-							{
-								final String[] files = resources.getStringArray(filesArrayResId);
-								final String[] titles = resources.getStringArray(titlesArrayResId);
-								final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-								// Carries the track index, repeat, shuffle and position over to
-								// the expanded playlist.
-								playlistExpander.currentTrackIndex = playlist.currentTrackIndex;
-								playlistExpander.repeat = playlist.repeatMode;
-								playlistExpander.shuffle = playlist.shuffleMode;
-								playlistExpander.position = playlist.position;
-								expandedPlaylist = playlistExpander.expand(files,
-									titles, descriptions, trackTypes).build();
-							}
+							final String[] files = resources.getStringArray(filesArrayResId);
+							final String[] titles = resources.getStringArray(titlesArrayResId);
+							final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
+							// Carries the track index, repeat, shuffle and position over to
+							// the expanded playlist.
+							playlistExpander.currentTrackIndex = playlist.currentTrackIndex;
+							playlistExpander.repeat = playlist.repeatMode;
+							playlistExpander.shuffle = playlist.shuffleMode;
+							playlistExpander.position = playlist.position;
+							expandedPlaylist = playlistExpander.expand(files,
+								titles, descriptions, trackTypes).build();
 						}
 					}
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
@@ -408,19 +399,16 @@ public class Audio66753_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null)
-						{
-							final Intent completionIntent = new Intent();
-							completionIntent.setAction(
-								BROADCAST_PLAYLIST_EXPANDED);
-							completionIntent.addCategory(
-								Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							completionIntent.putExtra(
-								Audio66753_PlaylistManager.EXTRA_PLAYLIST_ID,
-								currentPlaylist.id);
-							localBroadcastManager.sendBroadcast(completionIntent);
-						}
+						final Intent completionIntent = new Intent();
+						completionIntent.setAction(
+							BROADCAST_PLAYLIST_EXPANDED);
+						completionIntent.addCategory(
+							Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						completionIntent.putExtra(
+							Audio66753_PlaylistManager.EXTRA_PLAYLIST_ID,
+							currentPlaylist.id);
+						localBroadcastManager.sendBroadcast(completionIntent);
 						// Saving comes after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (shouldSaveAfterExpanding)
@@ -500,10 +488,6 @@ public class Audio66753_PlaylistManager extends IntentService
 		
 		updateStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.Serializer(playlist);
-		if (playlistLoader == null)
-		{
-			return;
-		}
 		
 		try
 		{

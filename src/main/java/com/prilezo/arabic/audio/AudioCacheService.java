@@ -112,14 +112,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheRegistry == null) {
            cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry != null) {
-           if (cache != null) {
-              cacheRegistry.put(
-                 filename,
-                 cache);
-           } else {
-              cacheRegistry.remove(filename);
-           }
+        if (cache != null) {
+           cacheRegistry.put(
+              filename,
+              cache);
+        } else {
+           cacheRegistry.remove(filename);
         }
      }
   }
@@ -169,7 +167,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
   private void saveCurrentCache() {
      if (hasUnsavedChanges()) {
-        long t = System.currentTimeMillis();
         startSaving(
            currentFilename,
            currentCache);
@@ -486,9 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent.CATEGORY_DEFAULT);
          downloaderReceiver =
             new FileDownloaderReceiver();
-         if (downloaderReceiver != null) {
-            localBroadcastManager.registerReceiver(downloaderReceiver, filter); 
-         }
+         localBroadcastManager.registerReceiver(downloaderReceiver, filter); 
 	   }
 	   if (saverReceiver == null) {
          IntentFilter filter = new IntentFilter(
@@ -501,11 +496,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent.CATEGORY_DEFAULT);
          saverReceiver =
             new AudioCacheSaverReceiver();
-         if (saverReceiver != null) {
-            localBroadcastManager.registerReceiver(saverReceiver, filter);
-            // A new receiver means no save is in flight, so the guard in startSaving starts clear.
-            savingFilename = "";
-         }
+         localBroadcastManager.registerReceiver(saverReceiver, filter);
+         // A new receiver means no save is in flight, so the guard in startSaving starts clear.
+         savingFilename = "";
       }
 	   if (loaderReceiver == null) {
          IntentFilter filter = new IntentFilter(
@@ -520,14 +513,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent.CATEGORY_DEFAULT);
          loaderReceiver =
             new AudioCacheLoaderReceiver();
-         if (loaderReceiver != null) {
-            localBroadcastManager.registerReceiver(
-               loaderReceiver,
-               filter);
-            // A new receiver means no load is in flight, so the guard in startLoading starts
-            // clear.
-            loadingFilename = "";
-         }
+         localBroadcastManager.registerReceiver(
+            loaderReceiver,
+            filter);
+         // A new receiver means no load is in flight, so the guard in startLoading starts
+         // clear.
+         loadingFilename = "";
       }
 	   if (updaterReceiver == null) {
          IntentFilter filter = new IntentFilter(
@@ -540,11 +531,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent.CATEGORY_DEFAULT);
          updaterReceiver =
             new AudioCacheUpdaterReceiver();
-         if (updaterReceiver != null) {
-            localBroadcastManager.registerReceiver(
-               updaterReceiver,
-               filter);
-         }
+         localBroadcastManager.registerReceiver(
+            updaterReceiver,
+            filter);
       }
 	}
    
@@ -1252,10 +1241,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                // Only a pending key adjusts the counter and the foreground state. DOWNLOADED is
                // broadcast either way.
                if (isPendingDownload(key)) {
-                  boolean wasActive = false;
-                  if (isPendingDownload(key)) {
-                     wasActive = true;
-                  }
                   if (pendingDownloads != null) {
                      pendingDownloads.remove(key);
                      if (pendingDownloads.isEmpty()) {
@@ -1265,13 +1250,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   broadcastDownloaded(
                      key,
                      path);
-                  if (wasActive) {
-                     activeDownloads--;
-                     if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveCurrentCache();
-                        stopForeground(true);
-                     }
+                  activeDownloads--;
+                  if (activeDownloads <= 0) {
+                     activeDownloads = 0;
+                     saveCurrentCache();
+                     stopForeground(true);
                   }
                } else {
                   broadcastDownloaded(
@@ -1286,23 +1269,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 key.length() > 0) {
                // Cancels for keys that are not pending change nothing.
                if (isPendingDownload(key)) {
-                  boolean wasActive = false;
-                  if (isPendingDownload(key)) {
-                     wasActive = true;
-                  }
                   if (pendingDownloads != null) {
                      pendingDownloads.remove(key);
                      if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
                      }
                   }
-                  if (wasActive) {
-                     activeDownloads--;
-                     if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveCurrentCache();
-                        stopForeground(true);
-                     }
+                  activeDownloads--;
+                  if (activeDownloads <= 0) {
+                     activeDownloads = 0;
+                     saveCurrentCache();
+                     stopForeground(true);
                   }
                }
             }
@@ -1312,23 +1289,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (key != null &&
                 key.length() > 0) {
                if (isPendingDownload(key)) {
-                  boolean wasActive = false;
-                  if (isPendingDownload(key)) {
-                     wasActive = true;
-                  }
                   if (pendingDownloads != null) {
                      pendingDownloads.remove(key);
                      if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
                      }
                   }
-                  if (wasActive) {
-                     activeDownloads--;
-                     if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveCurrentCache();
-                        stopForeground(true);
-                     }
+                  activeDownloads--;
+                  if (activeDownloads <= 0) {
+                     activeDownloads = 0;
+                     saveCurrentCache();
+                     stopForeground(true);
                   }
                }
             }
@@ -1450,24 +1421,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                      AudioCacheMap cache = getCache(filename);
                      if (cache != null) {
                         // Merge current cache into the loaded one
-                        if (cache != null) {
-                           cache.deleteListener = deleteListener;
-                           cache.statusListener = statusBroadcaster;
-                           if (cache != currentCache &&
-                               currentCache != null) {
-                              cache.merge(currentCache);
-                           }
-                           currentCache = cache;
-                           // The adopted map is stored under currentFilename, not under the loaded
-                           // name, so later saves write it to the current file.
-                           registerCache(
-                              currentFilename,
-                              currentCache);
+                        cache.deleteListener = deleteListener;
+                        cache.statusListener = statusBroadcaster;
+                        if (cache != currentCache &&
+                            currentCache != null) {
+                           cache.merge(currentCache);
                         }
+                        currentCache = cache;
+                        // The adopted map is stored under currentFilename, not under the loaded
+                        // name, so later saves write it to the current file.
+                        registerCache(
+                           currentFilename,
+                           currentCache);
                         b = true;
                         // Delete cache file
                         File f = getFileStreamPath(filename);
-                        final String absPath = f.getAbsolutePath();
                         if (f.exists()) {
                            FileDeleteTask deleteTask = new FileDeleteTask(
                               new FileDeleteTask.FileDeleteCallback() {
@@ -1476,7 +1444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     boolean deleted) {
                                  }
                            });
-                           deleteTask.execute(absPath);
+                           deleteTask.execute(f.getAbsolutePath());
                         }
                         // The flag is persisted so that wasNotFound reports this file as gone
                         // after it has been merged and deleted.
