@@ -122,11 +122,11 @@ public class AspectRatioImageView extends ImageView
         		// measuring.
         		if ((intrinsicWidth > 0.0) && (intrinsicHeight > 0.0))
         		{
-        			// These locals shadow the fields. E.g. a 200x100 drawable in a 300x300 box
-        			// gives ratios 1.5 and 3.0; the smaller wins, giving 300x150 plus padding.
-        			final double widthRatio = (width / intrinsicWidth);
-        			final double heightRatio = (height / intrinsicHeight);
-        			final double ratio = Math.min(Math.abs(widthRatio), Math.abs(heightRatio));
+        			// E.g. a 200x100 drawable in a 300x300 box gives scales 1.5 and 3.0; the
+        			// smaller wins, giving 300x150 plus padding.
+        			final double widthScale = (width / intrinsicWidth);
+        			final double heightScale = (height / intrinsicHeight);
+        			final double ratio = Math.min(Math.abs(widthScale), Math.abs(heightScale));
         			
         			// Adding 0.5 before the int cast rounds to the nearest pixel.
         			super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * ratio) + 0.5) +

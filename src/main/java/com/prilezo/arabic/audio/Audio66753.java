@@ -116,7 +116,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	private static final int GROUP_CACHE_DELETE_FILE = 19;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeChecker sharedState = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 	
 	protected RecyclerView recyclerView;
 	private boolean retainingInstance;
@@ -151,7 +151,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private View trackInfoView;
 
-	int accentIndex = -1;
+	int appNameResId = -1;
 	
 	/** Values related to the WRITE_EXTERNAL_STORAGE permission request process */
 	private int permissionRequestCode = -1;
@@ -172,7 +172,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	TrackInfoTask infoAsyncTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
-	private AudioCacheApi loadTask;
+	private AudioCacheApi cacheApi;
 	/**
 	 * True means the refresh progress was requested before the menu item existed.
 	 * onCreateOptionsMenu starts it once the item is found.
@@ -204,7 +204,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 	
 	private ServiceConnection serviceConnection = new ServiceConnection()
 	{
@@ -344,17 +344,17 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// Sync the playlist's rows with the cache
-			infoTask = new CacheSyncTask();
-			infoTask.activity = Audio66753.this;
-			infoTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio66753.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheBound = false;
-			// The cache load task reference goes away together with the connection.
-			loadTask = null;
+			// The cache API reference goes away together with the connection.
+			cacheApi = null;
 		}
 	};
 
@@ -1400,7 +1400,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedState.hasTheme(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 	
 	@Override
@@ -1647,7 +1647,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 							// fallback covers only an empty result.
 							if ( desc.length() == 0 )
 							{
-								desc = getString(R.string.listening_to, StringUtils.getAccentName(this, accentIndex));
+								desc = getString(R.string.listening_to, StringUtils.getAppName(this, appNameResId));
 							}
 							sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1881,9 +1881,9 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 						// Otherwise ask the cache service to do it
 						else
 						{
-							Intent download = new Intent("com.prilezo.arabic.audio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.prilezo.arabic.audio.extra.FROM_URI", audioItem.uri);
-							startService(download);
+							Intent delete = new Intent("com.prilezo.arabic.audio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							delete.putExtra("com.prilezo.arabic.audio.extra.FROM_URI", audioItem.uri);
+							startService(delete);
 						}
 						return true;
 					}
@@ -2001,24 +2001,23 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The accent index is resolved once. It supplies the fallback name in share texts.
-		if ( accentIndex == -1 )
+		// The app name's resource is resolved once. It supplies the fallback name in share texts.
+		if ( appNameResId == -1 )
 		{
-			accentIndex = StringUtils.getAccentIndex(this);
+			appNameResId = StringUtils.getAppNameResId(this);
 		}
 
-		boolean wasPlaying = false;
+		boolean restoringTrackInfo = false;
 		if ( savedInstanceState != null )
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			// Despite its name, wasPlaying means the track info dialog was open or its lookup was
-			// in flight, not that audio was playing. It only feeds maxAge below.
-			wasPlaying = this.showingTrackInfo;
+			// The info dialog was open or its lookup in flight. Only maxAge below reads this.
+			restoringTrackInfo = this.showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			this.trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if ( this.trackInfoItem != null )
 			{
-				wasPlaying = true;
+				restoringTrackInfo = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString(STATE_TITLE_INFO);
 			this.trackInfoAlbum = savedInstanceState.getString(STATE_ALBUM_INFO);
@@ -2060,7 +2059,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 				refreshNeeded = true;
 
 				// Any age is accepted while restoring the track info
-				long maxAge = !this.showingTrackInfo && !wasPlaying ? DateUtils.DAY_IN_MILLIS : 0;
+				long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
 
 				// Load the saved playlist
 				Intent intentToLoad = new Intent("com.prilezo.arabic.audio.Audio66753.PlaylistManager.action.LOAD", null, this, Audio66753_PlaylistManager.class);
@@ -2310,7 +2309,7 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 				}
 				if ( desc.length() == 0 )
 				{
-					desc = getString(R.string.listening_to, StringUtils.getAccentName(this, accentIndex));
+					desc = getString(R.string.listening_to, StringUtils.getAppName(this, appNameResId));
 				}
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2991,10 +2990,10 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 		{
 			savePlaylist();
 		}
-		if ( infoTask != null )
+		if ( cacheSyncTask != null )
 		{
-			infoTask.cancel(true);
-			infoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if ( serviceBound )
 		{
@@ -3968,10 +3967,10 @@ public class Audio66753 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ( "com.prilezo.arabic.audio.Audio66753.PlaylistManager.broadcast.ERROR".equals(action) )
 			{
-				String mode = intent.getStringExtra("com.prilezo.arabic.audio.PlaylistManager.extra.STATUS");
-				if ( mode != null )
+				String statusName = intent.getStringExtra("com.prilezo.arabic.audio.PlaylistManager.extra.STATUS");
+				if ( statusName != null )
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(mode);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch ( status )
 					{
 						case ERROR_SAVING:

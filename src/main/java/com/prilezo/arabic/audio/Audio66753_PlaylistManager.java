@@ -70,7 +70,7 @@ public class Audio66753_PlaylistManager extends IntentService
 	 * onStartCommand runs on the main thread while onHandleIntent runs on the worker, so
 	 * cancellation reaches these fields mid-task.
 	 */
-	private volatile Playlist.Serializer playlistLoader;
+	private volatile Playlist.Serializer playlistSerializer;
 	private volatile Playlist.Expander playlistExpander;
 	private LocalBroadcastManager localBroadcastManager;
 	/**
@@ -121,31 +121,31 @@ public class Audio66753_PlaylistManager extends IntentService
 		final long maximumAgeMilliseconds)
 	{
 		Playlist savedPlaylist = null;
-		playlistLoader = new Playlist.Serializer();
+		playlistSerializer = new Playlist.Serializer();
 		try
 		{
 			// Taken before loading so the age is measured from when the load started.
 			final long now = System.currentTimeMillis();
-			playlistLoader.load(this,
+			playlistSerializer.load(this,
 				playlistFilename);
 			// On cancel or FAILED, the status is left as set by the caller and null is
 			// returned.
-			if (!playlistLoader.isCancelled()
-				&& (playlistLoader.state !=
+			if (!playlistSerializer.isCancelled()
+				&& (playlistSerializer.state !=
 					Playlist.Serializer.State.FAILED))
 			{
 				// A negative age means a modification time in the future, which is rejected.
 				// E.g. a file saved 2 hours ago has age 7200000, within the one-day default,
 				// so it loads as FRESH.
-				final long audioFileAge = now -
-					playlistLoader.lastModified;
+				final long playlistFileAge = now -
+					playlistSerializer.lastModified;
 				if ((maximumAgeMilliseconds <= 0) ||
-					((audioFileAge >= 0) &&
-					(audioFileAge <=
+					((playlistFileAge >= 0) &&
+					(playlistFileAge <=
 					maximumAgeMilliseconds)))
 				{
 					savedPlaylist = new Playlist(
-						playlistLoader, this);
+						playlistSerializer, this);
 					updateStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(savedPlaylist);
@@ -241,14 +241,14 @@ public class Audio66753_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left alone. Only a pending or running load is marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
+		if ((status != PlaylistStatus.SAVING) && (playlistSerializer != null))
 		{
-			if ((playlistLoader.state ==
+			if ((playlistSerializer.state ==
 				Playlist.Serializer.State.PENDING) ||
-				(playlistLoader.state ==
+				(playlistSerializer.state ==
 				Playlist.Serializer.State.RUNNING))
 			{
-				playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) &&
@@ -285,8 +285,8 @@ public class Audio66753_PlaylistManager extends IntentService
 						maximumAgeMilliseconds);
 					// Checked before the result, so a cancelled load reports CANCELLED_LOADING
 					// even if a playlist was read.
-					if (cancelled || ((playlistLoader != null) &&
-						playlistLoader.isCancelled()) || ((playlistExpander != null) &&
+					if (cancelled || ((playlistSerializer != null) &&
+						playlistSerializer.isCancelled()) || ((playlistExpander != null) &&
 						playlistExpander.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -452,9 +452,9 @@ public class Audio66753_PlaylistManager extends IntentService
 			// Set here rather than in onHandleIntent so it takes effect while another intent is
 			// still being handled.
 			cancelled = true;
-			if (playlistLoader != null)
+			if (playlistSerializer != null)
 			{
-				playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{
@@ -487,13 +487,13 @@ public class Audio66753_PlaylistManager extends IntentService
 		boolean saved = false;
 		
 		updateStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.Serializer(playlist);
+		playlistSerializer = new Playlist.Serializer(playlist);
 		
 		try
 		{
 			// Marked RUNNING before writing so a cancel or onDestroy sees the serializer as
 			// active.
-			playlistLoader.state = Playlist.Serializer.State.RUNNING;
+			playlistSerializer.state = Playlist.Serializer.State.RUNNING;
 			
 			DataOutputStream dataOutputStream = null;
 			try
@@ -502,12 +502,12 @@ public class Audio66753_PlaylistManager extends IntentService
 				dataOutputStream = new DataOutputStream(
 					new BufferedOutputStream(openFileOutput(
 					playlistFilename, Context.MODE_PRIVATE)));
-				playlistLoader.write(dataOutputStream);
-				playlistLoader.state = Playlist.Serializer.State.FINISHED;
+				playlistSerializer.write(dataOutputStream);
+				playlistSerializer.state = Playlist.Serializer.State.FINISHED;
 			}
 			catch (final IOException e)
 			{
-				playlistLoader.state = Playlist.Serializer.State.FAILED;
+				playlistSerializer.state = Playlist.Serializer.State.FAILED;
 				// Rethrown so the outer catch reports ERROR_SAVING. An exception from flush or
 				// close lands there too.
 				throw e;

@@ -11,20 +11,20 @@ public interface AudioCacheApi {
      * Told of every status change of a cache entry.
      */
     interface ItemStatusListener {
-        void setItemStatus(String filename, CacheItem.CacheStatus status);
+        void setItemStatus(String uri, CacheItem.CacheStatus status);
     }
 
-    CacheItem getItem(String path);
+    CacheItem getItem(String uri);
 
-    boolean isTracked(String path);
+    boolean isTracked(String uri);
 
-    boolean isCached(String path);
+    boolean isCached(String uri);
 
-    String getFilePath(String path);
+    String getFilePath(String uri);
 
-    void setDownloaded(String filename, boolean downloaded);
+    void setDownloaded(String uri, boolean downloaded);
 
-    void setItemProgress(String filename, int percent);
+    void setItemProgress(String uri, int percent);
 
-    void setItemStatus(String filename, CacheItem.CacheStatus status);
+    void setItemStatus(String uri, CacheItem.CacheStatus status);
 }

@@ -59,19 +59,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheMap.CacheDeleteListener deleteListener =
 	   new AudioCacheMap.CacheDeleteListener() {
 		
-  		// f and p become FROM_URI and TO_PATH of the DELETED broadcast. On failure the error text
-  		// names p.
   		@Override
   		public final void onCacheFileDeleted(
-  		   String f,
-  		   String p,
+  		   String fromUri,
+  		   String path,
   		   boolean deleted) {
   			if (deleted) {
-  				broadcastDeleted(f, p);
+  				broadcastDeleted(fromUri, path);
   			} else {
   				broadcastErrorFor(
-  				   f,
-  				   getString(R.string.unable_to_delete_file, p));
+  				   fromUri,
+  				   getString(R.string.unable_to_delete_file, path));
   			}
   		}
   };
@@ -81,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         
         @Override
         public final void setItemStatus(
-           String filename,
+           String uri,
            CacheItem.CacheStatus status) {
            // Every status change stamps lastUpdateTime. hasUnsavedChanges compares it with
            // lastSaveTime, so status traffic is what makes the map count as unsaved.
@@ -90,11 +88,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
            intent.setAction("com.prilezo.arabic.audio.AudioCache.broadcast.STATUS_CHANGE");
            intent.addCategory(Intent.CATEGORY_DEFAULT);
            intent.putExtra("com.prilezo.arabic.audio.extra.STATUS", status.name());
-           intent.putExtra("com.prilezo.arabic.audio.extra.FILE", filename);
+           intent.putExtra("com.prilezo.arabic.audio.extra.FILE", uri);
            localBroadcastManager.sendBroadcast(intent);
            if (externalStatusListener != null) {
               externalStatusListener.setItemStatus(
-                 filename,
+                 uri,
                  status);
            }
         }
@@ -180,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          filename.length() > 0 &&
          current != null &&
          !filename.equals(savingFilename)) {
-        Intent startSaving = new Intent(
+        Intent saver = new Intent(
            this,
            AudioCacheSaver.class);
         // The intent carries only the filename, so the map is registered first, where getCache can
@@ -188,13 +186,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(
            filename,
            current);
-        startSaving.putExtra(
+        saver.putExtra(
            "com.prilezo.arabic.audio.extra.FILENAME",
            filename);
         savingFilename = filename;
         // The saver is started as a foreground service. On Android O and later such a service must
         // call startForeground promptly.
-        ContextCompat.startForegroundService(this, startSaving);
+        ContextCompat.startForegroundService(this, saver);
      }
   }
   
@@ -265,14 +263,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (filename != null &&
           filename.length() > 0 &&
           !filename.equals(loadingFilename)) {
-         Intent startLoading = new Intent(
+         Intent loader = new Intent(
             this,
             AudioCacheLoader.class);
-         startLoading.putExtra(
+         loader.putExtra(
             "com.prilezo.arabic.audio.extra.FILENAME",
             filename);
          loadingFilename = filename;
-         startService(startLoading);
+         startService(loader);
          // Starting a queued name directly also removes it from the queue.
          if (filename.equals(queuedLoadFilename)) {
             queuedLoadFilename = "";
@@ -644,41 +642,41 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	@Override
 	public final void setItemStatus(
-     String filename,
+     String uri,
      CacheItem.CacheStatus status) {
 	   if (currentCache != null) {
          currentCache.setStatus(
-            filename,
+            uri,
 	         status);
       }
 	}
 	
 	@Override
 	public final void setDownloaded(
-	   String filename,
+	   String uri,
 	   boolean downloaded) {
       if (currentCache != null) {
          currentCache.setDownloaded(
-            filename,
+            uri,
             downloaded);
       }
 	}
    
    @Override
    public final void setItemProgress(
-      String filename,
+      String uri,
       int percent) {
       if (currentCache != null) {
          currentCache.setProgress(
-            filename,
+            uri,
             percent);
       }
   }
 	
 	public final boolean requestDownload(
-	   String filename) {
+	   String uri) {
 	   return downloadFile(
-	      filename,
+	      uri,
 	      false,
 	      false,
 	      null);
@@ -786,11 +784,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   downloader.putExtra(
                      "com.prilezo.arabic.audio.extra.OVERWRITE",
                      false);
-                  ArrayList<String> badTypes = new ArrayList<>();
-                  badTypes.add("text/html");
+                  ArrayList<String> unacceptableTypes = new ArrayList<>();
+                  unacceptableTypes.add("text/html");
                   downloader.putStringArrayListExtra(
                      "com.prilezo.arabic.audio.extra.UNACCEPTABLE_MIME_TYPES",
-                     badTypes);
+                     unacceptableTypes);
                   startService(downloader);
                   // The URI is marked pending after the start. DOWNLOADING adds it again, and the
                   // set ignores the duplicate.
@@ -812,16 +810,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    }
    
    public final boolean deleteFile(
-      final String filename) {
+      final String uri) {
       boolean success = false;
       if (currentCache != null &&
-          filename != null &&
-          filename.length() > 0) {
+          uri != null &&
+          uri.length() > 0) {
          // Deletion is also gated on ConnectivityChecker.canDownload. When that is false, nothing
          // changes and false is returned.
          if (ConnectivityChecker.canDownload()) {
-            if (currentCache.isCached(filename)) {
-               final String path = currentCache.getFilePath(filename);
+            if (currentCache.isCached(uri)) {
+               final String path = currentCache.getFilePath(uri);
                if (path != null &&
                    path.length() > 0) {
                   // If the file is gone from disk, the entry is only marked not downloaded, and no
@@ -837,17 +835,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                  // delete began. A file switch in between therefore updates the
                                  // new map.
                                  currentCache.setDownloaded(
-                                    filename,
+                                    uri,
                                     false);
                                  currentCache.setStatus(
-                                    filename,
+                                    uri,
                                     CacheItem.CacheStatus.READY);
                                  broadcastDeleted(
-                                    filename,
+                                    uri,
                                     path);
                               } else {
                                  broadcastErrorFor(
-                                    filename,
+                                    uri,
                                     getString(
                                        R.string.unable_to_delete_file,
                                        path));
@@ -857,10 +855,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                      deleteTask.execute(path);
                   } else {
                      currentCache.setDownloaded(
-                        filename,
+                        uri,
                         false);
                      currentCache.setStatus(
-                        filename,
+                        uri,
                         CacheItem.CacheStatus.READY);
                   }
                }
@@ -875,37 +873,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
    @Override
    public final CacheItem getItem(
-      String path) {
+      String uri) {
       // These fallbacks apply when no map is current, for example after onDestroy: an empty item,
       // false, and "".
       return (currentCache != null ?
-         currentCache.getItem(path) :
+         currentCache.getItem(uri) :
          CacheItem.empty());
    }
               
    @Override
    public final boolean isTracked(
-      String path) {
+      String uri) {
       boolean tracked = false;
       if (currentCache != null) {
-         tracked = currentCache.isTracked(path);
+         tracked = currentCache.isTracked(uri);
       }
       return tracked;
    }
    
    @Override
    public final boolean isCached(
-      String path) {
+      String uri) {
       return (currentCache != null ?
-         currentCache.isCached(path) :
+         currentCache.isCached(uri) :
          false);
    }
    
    @Override
    public final String getFilePath(
-      String path) {
+      String uri) {
       return (currentCache != null ?
-         currentCache.getFilePath(path) :
+         currentCache.getFilePath(uri) :
          "");
    }
    
@@ -1408,9 +1406,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                boolean mergeAndDelete = intent.getBooleanExtra(
                   "com.prilezo.arabic.audio.extra.MERGE_AND_DELETE",
                   false);
-               // b marks a load that was adopted. Only then does lastUpdateTime move, so the
-               // adopted map counts as unsaved and the next save writes it out.
-               boolean b = false;
+               // Only an adopted load moves lastUpdateTime, so the adopted map counts as unsaved
+               // and the next save writes it out.
+               boolean adopted = false;
                // For a merge-and-delete load, the loaded file's map absorbs the current map and is
                // re-registered under currentFilename. The loaded file is then deleted, flagged not
                // found and dropped from the registry.
@@ -1433,7 +1431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         registerCache(
                            currentFilename,
                            currentCache);
-                        b = true;
+                        adopted = true;
                         // Delete cache file
                         File f = getFileStreamPath(filename);
                         if (f.exists()) {
@@ -1464,16 +1462,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                      if (filename.equals(queuedLoadFilename)) {
                         queuedLoadFilename = "";
                      }
-                     b = true;
+                     adopted = true;
                   }
                }
-               if (b) {
+               if (adopted) {
                   lastUpdateTime = System.currentTimeMillis();
                   broadcastLoaded(filename);
                }
                // A merge-and-delete load leaves loadingFilename untouched, so it never frees the
                // slot of the load in progress.
-               if (!mergeAndDelete && b) {
+               if (!mergeAndDelete && adopted) {
                   loadingFilename = "";
                }
             }

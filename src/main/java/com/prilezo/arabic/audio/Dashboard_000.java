@@ -65,13 +65,13 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
         String className = classNames[position];
         if (sharedElementsEnabled) {
-            // look up the app_bar_layout style of the target activity
-            String layoutTitle = ThemeUtils.resolveTheme(this, className);
-            int style = ThemeUtils.getAttributeValue(layoutTitle, R.attr.app_bar_layout);
+            // look up the app_bar_layout of the target activity
+            String themeName = ThemeUtils.resolveTheme(this, className);
+            int appBarLayout = ThemeUtils.getAttributeValue(themeName, R.attr.app_bar_layout);
             boolean hasImage;
             // Both collapsing app bar layouts map the item title to "collapsing_toolbar". Every
             // other layout maps it to "toolbar".
-            switch (style) {
+            switch (appBarLayout) {
                 case R.layout.collapsing_app_bar_with_image:
                 case R.layout.collapsing_app_bar_no_image:
                     hasImage = true;

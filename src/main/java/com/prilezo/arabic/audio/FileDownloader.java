@@ -248,8 +248,8 @@ public class FileDownloader extends IntentService {
         /**
          * File size increment per broadcast as a portion of total file size.
          */
-        private final static double SIZE_CHUNKS = 0.05;
-        private final static int MIN_BUFFER_SIZE = 2 * 1024 * 1024;
+        private final static double CHUNK_FRACTION = 0.05;
+        private final static int MIN_CHUNK_SIZE = 2 * 1024 * 1024;
         boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
             // The chunk is 5% of the total size but never less than 2 MiB (2,097,152 bytes). A
             // 100,000,000-byte file gives 5,000,000, a 10,000,000-byte file gives 2 MiB, and
             // before setTotalBytes it is 2 MiB.
-            return Math.max((int) (totalBytes * SIZE_CHUNKS), MIN_BUFFER_SIZE);
+            return Math.max((int) (totalBytes * CHUNK_FRACTION), MIN_CHUNK_SIZE);
         }
 
         /**

@@ -13,13 +13,13 @@ public final class StringUtils {
     /**
      * The string resource of the app's name, or 0 when the label is not a resource.
      */
-    public static int getAccentIndex(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getAccentName(Context context, int accentIndex) {
-        if (accentIndex > 0) {
-            return context.getString(accentIndex);
+    public static String getAppName(Context context, int appNameResId) {
+        if (appNameResId > 0) {
+            return context.getString(appNameResId);
         }
         return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
